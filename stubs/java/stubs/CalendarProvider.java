@@ -32,7 +32,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class CalendarProvider extends ContentProvider {
+public class CalendarProvider extends ContentProvider {
     private static final int CALENDARS = 1, INSTANCES = 2, EVENTS = 3;
     private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
     static {

@@ -5,6 +5,7 @@
  * would, ticks every listed calendar and saves, places a Today and a Month widget through the
  * app-widget manager, sends them the update broadcast, then prints the text each widget shows and
  * saves a picture of each to target/home/. Started by the README's run command; not a test.
+ * HomeScreen, beside it, merges partial widget updates as a launcher does.
  */
 package stubs;
 
@@ -66,9 +67,12 @@ public final class Home {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
         AppWidgetHost host = new AppWidgetHost(app, 1);
-        for (String name : new String[]{"Today", "Month"}) {
+        String[] names = {"Today", "Month"};
+        for (int n = 0; n < names.length; n++) {
+            String name = names[n];
             ComponentName provider = new ComponentName(app.getPackageName(),
                     app.getPackageName() + "." + name);
+            shadowOf(host).setAppWidgetIdToAllocate(n + 1);
             int id = host.allocateAppWidgetId();
             manager.bindAppWidgetIdIfAllowed(id, provider);
             settle(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)

@@ -220,4 +220,140 @@ public class JobsTest extends Phone {
         assertTrue(Today.prefs(app).getStringSet("sources", Set.of()).isEmpty());
         assertFalse(((CheckBox) find(root, "민지")).isChecked());
     }
+
+    @Test public void dayPopupShowsTheDaysTimetableAndItsActions() {
+        allow();
+        select("민지", "휴대폰");
+        LocalDate today = LocalDate.now();
+        Intent open = shadowOf(DayPopup.intent(app, today, Long.MIN_VALUE)).getSavedIntent();
+        DayPopup popup = Robolectric.buildActivity(DayPopup.class, open).setup().get();
+        settle();
+        View root = popup.getWindow().getDecorView();
+        assertNotNull(find(root, "일정 8개"));
+        assertNotNull(find(root, "종일  ·  연말 정리 주간"));
+        // The timetable fits, and the two overlapping meetings stand side by side.
+        assertEquals(View.VISIBLE, find(root, "목록").getVisibility());
+        var meeting = (View) find(root, "팀 주간 회의").getParent().getParent();
+        var review = (View) find(root, "디자인 리뷰").getParent().getParent();
+        assertEquals(meeting.getWidth(), review.getWidth());
+        assertTrue(review.getLeft() >= meeting.getRight());
+        meeting.performClick();
+        settle();
+        assertNotNull(find(root, "시간표"));
+        assertNotNull(find(root, "10:00 – 11:00"));
+        find(root, today.getMonthValue() + "월 " + today.getDayOfMonth() + "일에 추가").performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(QuickAdd.class.getName(), add.getComponent().getClassName());
+        assertEquals(today.toString(), add.getStringExtra("day"));
+        assertEquals(-1, add.getIntExtra("slot", 0));
+        find(root, "달력 열기").performClick();
+        assertEquals(Uri.parse("https://calendar.example/?open=day&date=" + today),
+                shadowOf(app).getNextStartedActivity().getData());
+        assertTrue(popup.isFinishing());
+    }
+
+    private QuickAdd quickAdd(LocalDate day) {
+        var open = new Intent(app, QuickAdd.class).putExtra("day", day.toString()).putExtra("slot", -1);
+        QuickAdd form = Robolectric.buildActivity(QuickAdd.class, open).setup().get();
+        settle();
+        return form;
+    }
+
+    private static <T> T field(QuickAdd form, String name) { return ReflectionHelpers.getField(form, name); }
+
+    private int saved(String title) {
+        var span = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        android.content.ContentUris.appendId(span, 0);
+        android.content.ContentUris.appendId(span, Long.MAX_VALUE / 2);
+        try (var rows = app.getContentResolver().query(span.build(), new String[]{"title"},
+                "title=?", new String[]{title}, null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test public void quickAddSavesOnceThenFindsTheDuplicate() {
+        allow();
+        select("민지");
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        QuickAdd form = quickAdd(tomorrow);
+        assertEquals("minji.kim@gmail.com", this.<TextView>field(form, "target").getText().toString());
+        this.<TextView>field(form, "save").performClick();
+        assertEquals("일정 제목을 입력하세요.", this.<TextView>field(form, "message").getText().toString());
+
+        // A typed end time must read as a clock time and come after the start.
+        this.<TextView>field(form, "to").performClick();
+        var list = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        list.getChildAt(1).performClick();
+        var dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        var typed = (EditText) dialog.findViewById(android.R.id.custom).findFocus();
+        typed.setText("2400");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(typed.getError());
+        typed.setError(null);
+        typed.setText("0830");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(typed.getError());
+        typed.setText("1030");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(630, (int) ReflectionHelpers.getField(form, "end"));
+
+        this.<EditText>field(form, "title").setText("치과 재검진");
+        this.<TextView>field(form, "save").performClick();
+        settle();
+        String done = ShadowToast.getTextOfLatestToast();
+        assertEquals(1, saved("치과 재검진"));
+        Intent day = shadowOf(app).getNextStartedActivity();
+        assertEquals(DayPopup.class.getName(), day.getComponent().getClassName());
+        assertEquals(tomorrow.toString(), day.getStringExtra("day"));
+        assertTrue(form.isFinishing());
+
+        form = quickAdd(tomorrow);
+        this.<EditText>field(form, "title").setText("치과 재검진 ");
+        ReflectionHelpers.setField(form, "end", 630);
+        this.<TextView>field(form, "save").performClick();
+        settle();
+        assertEquals(1, saved("치과 재검진"));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(done.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void quickAddNeedsAWritableCalendarAndWriteAccess() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        select("휴대폰");
+        QuickAdd form = quickAdd(LocalDate.now());
+        assertFalse(this.<TextView>field(form, "save").isEnabled());
+        this.<TextView>field(form, "target").performClick();
+        assertEquals(Settings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        select("민지");
+        form = quickAdd(LocalDate.now());
+        this.<EditText>field(form, "title").setText("회의");
+        this.<TextView>field(form, "save").performClick();
+        assertEquals(Manifest.permission.WRITE_CALENDAR,
+                shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+        form.onRequestPermissionsResult(16, new String[]{Manifest.permission.WRITE_CALENDAR},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(this.<TextView>field(form, "save").isEnabled());
+        assertFalse(this.<TextView>field(form, "message").getText().toString().isEmpty());
+        assertEquals(0, saved("회의"));
+    }
+
+    @Test public void removingTheLastWidgetsClearsTheSelectionAndTheWatch() {
+        allow();
+        select("민지");
+        int today = place(Today.class), month = place(Month.class);
+        update(Today.class, today);
+        assertNotNull(jobs().getPendingJob(1301));
+
+        remove(month);
+        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, Month.class));
+        assertEquals(1, Today.prefs(app).getStringSet("sources", Set.of()).size());
+        assertNotNull(jobs().getPendingJob(1301));
+
+        remove(today);
+        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, Today.class));
+        assertTrue(Today.prefs(app).getStringSet("sources", Set.of()).isEmpty());
+        assertNull(jobs().getPendingJob(1301));
+        assertEquals(0, alarms().size());
+    }
 }

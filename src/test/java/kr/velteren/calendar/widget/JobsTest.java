@@ -16,6 +16,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
@@ -295,6 +296,17 @@ public class JobsTest extends Phone {
         typed.setText("1030");
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(630, (int) ReflectionHelpers.getField(form, "end"));
+
+        // Turning the phone keeps what was typed.
+        var turning = Robolectric.buildActivity(QuickAdd.class, form.getIntent()).setup();
+        ReflectionHelpers.<EditText>getField(turning.get(), "title").setText("메모");
+        var turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = app.getResources().getConfiguration().screenWidthDp;
+        turning.configurationChange(turned);
+        assertEquals("메모", ReflectionHelpers.<EditText>getField(turning.get(), "title").getText().toString());
+        turning.pause().stop().destroy();
 
         this.<EditText>field(form, "title").setText("치과 재검진");
         this.<TextView>field(form, "save").performClick();

@@ -299,13 +299,13 @@ public class JobsTest extends Phone {
 
         // Turning the phone keeps what was typed.
         var turning = Robolectric.buildActivity(QuickAdd.class, form.getIntent()).setup();
-        ReflectionHelpers.<EditText>getField(turning.get(), "title").setText("메모");
+        this.<EditText>field(turning.get(), "title").setText("메모");
         var turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         turned.screenWidthDp = turned.screenHeightDp;
         turned.screenHeightDp = app.getResources().getConfiguration().screenWidthDp;
         turning.configurationChange(turned);
-        assertEquals("메모", ReflectionHelpers.<EditText>getField(turning.get(), "title").getText().toString());
+        assertEquals("메모", this.<EditText>field(turning.get(), "title").getText().toString());
         turning.pause().stop().destroy();
 
         this.<EditText>field(form, "title").setText("치과 재검진");

@@ -45,7 +45,7 @@ final class Agenda {
         start = this.date.atStartOfDay(zone).toInstant().toEpochMilli();
         end = this.date.plusDays(days).atStartOfDay(zone).toInstant().toEpochMilli();
         utcStart = this.date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        utcEnd = utcStart + (long) days * 86400000L;
+        utcEnd = utcStart + days * 86400000L;
     }
 
     Agenda(long now, ZoneId zone) {
@@ -79,11 +79,10 @@ final class Agenda {
         if (shown.length() > 120) shown = shown.substring(0, 119) + '…';
         /* 진행 중, 종일, 예정, 지난 일정 순으로 순위를 매깁니다. */
         int rank = all ? 1 : finish <= now ? 3 : begin <= now ? 0 : 2;
-        Item item = new Item(begin, finish, all,
+        items.add(new Item(begin, finish, all,
                 all ? "종일" : begin < start ? "계속" : clock(begin), shown, color, rank,
                 /* 차단 일정은 장소를 표시하지 않습니다. */
-                fromBlocker ? "" : (location == null ? "" : location.trim()));
-        items.add(item);
+                fromBlocker ? "" : (location == null ? "" : location.trim())));
     }
 
     static LocalDate first(YearMonth month) {

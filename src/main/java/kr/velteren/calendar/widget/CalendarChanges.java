@@ -86,7 +86,7 @@ public final class CalendarChanges extends JobService {
             // ELAPSED_REALTIME does not wake the device; the first tick is five minutes away and
             // later ones come roughly every five minutes, batched by the system.
             alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + 5L * 60_000L, 5L * 60_000L, current);
+                    SystemClock.elapsedRealtime() + SyncPlan.INTERVAL, SyncPlan.INTERVAL, current);
         } catch (RuntimeException e) {
             // Cancelling the new PendingIntent stops the FLAG_NO_CREATE check from mistaking a
             // failed registration for a live alarm.
@@ -120,7 +120,7 @@ public final class CalendarChanges extends JobService {
         // Because the target component is part of the intent's identity, each provider gets its
         // own PendingIntent even though both use request code 13.
         return PendingIntent.getBroadcast(context, 13,
-                new Intent(context, provider).setAction("kr.velteren.calendar.widget.REFRESH")
+                new Intent(context, provider).setAction(Today.REFRESH)
                         .addFlags(Intent.FLAG_RECEIVER_FOREGROUND),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

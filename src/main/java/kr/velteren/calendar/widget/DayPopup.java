@@ -256,7 +256,7 @@ public final class DayPopup extends Activity {
         }
         // The "no events today" text is not treated as a failure; it falls through to the empty
         // check, which shows the day-specific message.
-        if (problem != null && !"오늘은 일정이 없어요".equals(problem)) {
+        if (problem != null && !Today.EMPTY.equals(problem)) {
           message(problem, true);
           return;
         }

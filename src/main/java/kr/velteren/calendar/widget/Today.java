@@ -276,7 +276,7 @@ public final class Today extends AppWidgetProvider {
                 boolean demand = REFRESH.equals(i.getAction());
                 // REFRESH and TICK both go to sync; only REFRESH passes demand as true. Any other
                 // action redraws directly.
-                if (demand || "kr.velteren.calendar.widget.TICK".equals(i.getAction()))
+                if (demand || CalendarChanges.TICK.equals(i.getAction()))
                     CalendarChanges.sync(app, demand);
                 else refresh(app);
             } finally { pending.finish(); } });

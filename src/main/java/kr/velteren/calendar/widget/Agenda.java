@@ -57,12 +57,12 @@ final class Agenda {
     }
 
     void include(String sourceKey, long begin, long finish,
-                 boolean all, String title, int color, boolean fromBlocker) {
-        include(sourceKey, begin, finish, all, title, color, fromBlocker, null);
+                 boolean all, String title, int color, boolean hidden) {
+        include(sourceKey, begin, finish, all, title, color, hidden, null);
     }
 
     void include(String sourceKey, long begin, long finish,
-                 boolean all, String title, int color, boolean fromBlocker, String location) {
+                 boolean all, String title, int color, boolean hidden, String location) {
         // A zero-length event counts if it begins inside [zoneStart, zoneEnd). Any other event
         // needs begin < zoneEnd and finish > zoneStart, so an event ending exactly at midnight
         // stays out of the next day. An event whose finish precedes its begin is dropped.
@@ -73,7 +73,7 @@ final class Agenda {
                 || (finish == begin ? begin < zoneStart : finish <= zoneStart)) return;
         /* 같은 일정이 여러 번 들어와도 한 번만 표시합니다. */
         if (!keys.add(sourceKey + '|' + begin + '|' + all)) return;
-        String shown = fromBlocker ? "일정" : (title == null || title.trim().isEmpty()
+        String shown = hidden ? "일정" : (title == null || title.trim().isEmpty()
                 ? "제목 없음" : title.replace('\n', ' ').trim());
         // A title over 120 characters becomes 119 characters plus an ellipsis, exactly 120.
         if (shown.length() > 120) shown = shown.substring(0, 119) + '…';
@@ -81,8 +81,8 @@ final class Agenda {
         int rank = all ? 1 : finish <= now ? 3 : begin <= now ? 0 : 2;
         items.add(new Item(begin, finish, all,
                 all ? "종일" : begin < start ? "계속" : clock(begin), shown, color, rank,
-                /* 차단 일정은 장소를 표시하지 않습니다. */
-                fromBlocker ? "" : (location == null ? "" : location.trim())));
+                /* 제목을 숨긴 일정은 장소를 표시하지 않습니다. */
+                hidden ? "" : (location == null ? "" : location.trim())));
     }
 
     static LocalDate first(YearMonth month) {

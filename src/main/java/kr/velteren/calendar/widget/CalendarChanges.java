@@ -148,20 +148,20 @@ public final class CalendarChanges extends JobService {
         try {
             if (!active(context)) message = "설정에서 읽기 권한과 캘린더를 확인하세요";
             else {
-                Set<String> hiddenNow = Today.prefs(context)
+                Set<String> selected = Today.prefs(context)
                         .getStringSet("sources", Collections.emptySet());
-                SyncPlan changes = new SyncPlan();
+                SyncPlan plan = new SyncPlan();
                 // Each source is passed to SyncPlan with whether its key is in the selected set;
                 // SyncPlan chooses the account names to sync and words the outcome.
                 for (Today.Source source : Today.sources(context))
-                    changes.add(source.account, source.accountType, source.primary,
-                            hiddenNow.contains(source.key), source.synced);
+                    plan.add(source.account, source.accountType, source.primary,
+                            selected.contains(source.key), source.synced);
                 int accepted = 0;
                 // A failure for one account is swallowed and not counted, so the remaining
                 // accounts are still requested.
-                for (String name : changes.accounts) try {
+                for (String name : plan.accounts) try {
                     /* 요청마다 활성 상태와 캘린더 선택이 그대로인지 다시 확인합니다. */
-                    if (!active(context) || !hiddenNow.equals(Today.prefs(context)
+                    if (!active(context) || !selected.equals(Today.prefs(context)
                             .getStringSet("sources", Collections.emptySet()))) break;
                     Bundle extras = new Bundle();
                     if (requested) extras.putBoolean("expedited", true);
@@ -169,7 +169,7 @@ public final class CalendarChanges extends JobService {
                             CalendarContract.AUTHORITY, extras);
                     ++accepted;
                 } catch (RuntimeException unavailable) { }
-                message = changes.status(accepted);
+                message = plan.status(accepted);
                 if (accepted > 0) {
                     JobScheduler jobs = context.getSystemService(JobScheduler.class);
                     // The retry read is queued only if none is pending, 10 to 30 seconds later, so

@@ -79,9 +79,9 @@ final class DayPlan {
     }
 
     /** 사용자 문자열을 제외한 정적 query만 만듭니다. */
-    static String link(LocalDate date, boolean isolated) {
+    static String link(LocalDate date, boolean create) {
         // The date is appended as LocalDate's ISO yyyy-MM-dd text.
-        return "?open=" + (isolated ? "new" : "day") + "&date=" + date;
+        return "?open=" + (create ? "new" : "day") + "&date=" + date;
     }
 
     /** 표시 분 구간과 겹침에 배정된 가로 열을 함께 보관합니다. */

@@ -298,9 +298,9 @@ public final class DayPopup extends Activity {
   /**
    * Closes the popup only after the browser started; otherwise it stays open and shows a toast.
    */
-  private void web(boolean camera) {
+  private void web(boolean create) {
     try {
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://calendar.example/" + DayPlan.link(day, camera))));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://calendar.example/" + DayPlan.link(day, create))));
       finish();
     } catch (ActivityNotFoundException error) {
       Toast.makeText(this, "브라우저를 확인해 주세요", Toast.LENGTH_SHORT).show();

@@ -414,10 +414,10 @@ public final class QuickAdd extends Activity {
         if (value < 0 || value >= 1440 || busy || all.isChecked()) return false;
         if (isStart) {
             // Moving the start keeps the current duration when it is usable.
-            int hours = QuickEvent.length(start, end, spill.isChecked());
+            int minutes = QuickEvent.length(start, end, spill.isChecked());
             // The value from QuickEvent.length is kept only when above 0 and below 1440, otherwise
             // 60 is used; a kept 60 with a new start of 1410 gives end 30 with spill checked.
-            interval(value, hours > 0 && hours < 24 * 60 ? hours : 60);
+            interval(value, minutes > 0 && minutes < 24 * 60 ? minutes : 60);
         } else if (spill.isChecked() || value > start) {
             end = value;
         } else {

@@ -24,11 +24,12 @@ final class QuickEvent {
     final boolean all;
 
     /**
-     * Busy or all-day gives 0; otherwise it is the next half hour strictly after now, so 45 gives
-     * 60 and 60 gives 90, and a now of 1410 or more gives 1440.
+     * A start, or an end on the next day, may be any slot from 0; otherwise an end begins at the
+     * next half hour strictly after start, so 45 gives 60 and 60 gives 90, and a start of 1410 or
+     * more gives 1440.
      */
-    static int firstSlot(int now, boolean busy, boolean allDay) {
-        return busy || allDay ? 0 : (now / 30 + 1) * 30;
+    static int firstSlot(int start, boolean isStart, boolean nextDay) {
+        return isStart || nextDay ? 0 : (start / 30 + 1) * 30;
     }
 
     /**
@@ -50,8 +51,8 @@ final class QuickEvent {
      * Compares the argument against each full tag string built for the description and returns the
      * color at the same index.
      */
-    static int color(String title, int fallback) {
-        for (int i = 0; i < TYPES.length; i++) if ((PREFIX + TYPES[i]).equals(title)) return COLORS[i];
+    static int color(String description, int fallback) {
+        for (int i = 0; i < TYPES.length; i++) if ((PREFIX + TYPES[i]).equals(description)) return COLORS[i];
         return fallback;
     }
 
@@ -59,10 +60,10 @@ final class QuickEvent {
      * Every flag must be true, the account type must be Google's, and the name must be non-blank
      * and equal to the owner, ignoring case.
      */
-    static boolean eligible(String name, String type, String google, boolean primary, boolean selected,
-                            boolean synced, boolean owner) {
-        return selected && synced && primary && owner && "com.google".equals(type) && name != null
-                && !name.trim().isEmpty() && name.equalsIgnoreCase(google);
+    static boolean eligible(String name, String type, String owner, boolean primary, boolean selected,
+                            boolean synced, boolean owns) {
+        return selected && synced && primary && owns && "com.google".equals(type) && name != null
+                && !name.trim().isEmpty() && name.equalsIgnoreCase(owner);
     }
 
     /**

@@ -72,14 +72,11 @@ final class QuickStore {
         return false;
     }
 
-    /**
-     * Here fields is the destination calendar source whose id and key are checked.
-     */
-    static boolean insert(Context context, Today.Source fields, QuickEvent event) {
+    static boolean insert(Context context, Today.Source target, QuickEvent event) {
         if (!writeAllowed(context) || !Today.allowed(context)) throw new SecurityException();
-        if (duplicate(context, fields, event)) return false;
+        if (duplicate(context, target, event)) return false;
         ContentValues values = new ContentValues();
-        values.put(Events.CALENDAR_ID, fields.id);
+        values.put(Events.CALENDAR_ID, target.id);
         values.put(Events.TITLE, event.title);
         values.put(Events.DTSTART, event.begin);
         values.put(Events.DTEND, event.end);
@@ -93,7 +90,7 @@ final class QuickStore {
         if (!event.place.isEmpty()) values.put(Events.EVENT_LOCATION, event.place);
         // Revalidate the target calendar right before the write.
         if (targets(context).stream().noneMatch(source ->
-                source.id == fields.id && source.key.equals(fields.key)))
+                source.id == target.id && source.key.equals(target.key)))
             throw new SecurityException();
         // True is returned only after the provider hands back a row URI; a null result throws
         // instead.

@@ -238,14 +238,14 @@ public final class Today extends AppWidgetProvider {
         // was running.
         var selected = p.getStringSet("sources", Collections.emptySet());
         boolean hide = p.getBoolean("hide", false);
-        String closed;
-        try { closed = query(c, a, selected, hide); }
-        catch (RuntimeException e) { a.items.clear(); closed = "설정에서 캘린더를 확인하세요"; }
+        String warning;
+        try { warning = query(c, a, selected, hide); }
+        catch (RuntimeException e) { a.items.clear(); warning = "설정에서 캘린더를 확인하세요"; }
         var latest = p.getStringSet("sources", Collections.emptySet());
         // If the selection or hide flag changed during the query, this pass draws nothing rather
         // than show results for stale settings.
         if (!selected.equals(latest) || hide != p.getBoolean("hide", false)) return;
-        for (int id : ids) draw(c, m, id, a, closed);
+        for (int id : ids) draw(c, m, id, a, warning);
     }
 
     /** 감시자를 갱신한 뒤 오늘 위젯과 월 위젯을 차례로 다시 그립니다. */

@@ -60,11 +60,11 @@ public final class DayPopup extends Activity {
    * draw() become usable only after it is set.
    */
   private DayPlan plan;
+  private LocalDate day;
   /**
    * Begin time of the event to scroll to; Long.MIN_VALUE means no event, so list mode scrolls to
    * the top.
    */
-  private LocalDate day;
   private long focus;
   // Bumped on pause and resume so results of stale background loads are dropped.
   private int generation;

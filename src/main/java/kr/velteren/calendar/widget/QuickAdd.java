@@ -141,9 +141,9 @@ public final class QuickAdd extends Activity {
         root.setPadding(pad, dp(12), pad, dp(12));
 
         LinearLayout head = row();
-        TextView title_ = label("\uc77c\uc815 \ucd94\uac00", 21, INK);
-        title_.setTypeface(Typeface.DEFAULT_BOLD);
-        part(head, title_);
+        TextView heading = label("\uc77c\uc815 \ucd94\uac00", 21, INK);
+        heading.setTypeface(Typeface.DEFAULT_BOLD);
+        part(head, heading);
         head.addView(button("\ucde8\uc18c", view -> finish()));
         root.addView(head);
 
@@ -375,12 +375,12 @@ public final class QuickAdd extends Activity {
 
     // An end past midnight wraps around and marks the event as ending the next day.
     private void interval(int first, int minutes) {
-        // For example first 1410 (23:30) and 60 minutes give end_ 1470, so end becomes 30 and
+        // For example first 1410 (23:30) and 60 minutes give until 1470, so end becomes 30 and
         // spill is checked; first 600 gives end 660 and unchecks spill.
         start = first;
-        int end_ = first + minutes;
-        end = end_ % 1440;
-        spill.setChecked(end_ >= 1440);
+        int until = first + minutes;
+        end = until % 1440;
+        spill.setChecked(until >= 1440);
     }
 
     private String clock(int value) {
@@ -479,7 +479,7 @@ public final class QuickAdd extends Activity {
     private void pick(boolean isStart) {
         if (busy || all.isChecked()) return;
         TextView view = isStart ? from : to;
-        int target_ = isStart ? start : end;
+        int current = isStart ? start : end;
         int first = QuickEvent.firstSlot(start, isStart, spill.isChecked());
         if (first >= 1440) {
             manualTime(isStart);
@@ -510,7 +510,7 @@ public final class QuickAdd extends Activity {
                 row.setGravity(Gravity.CENTER);
                 // Only a current value that lies on the 30-minute grid from first gets
                 // highlighted.
-                if (first + index * 30 == target_) {
+                if (first + index * 30 == current) {
                     row.setBackgroundColor(0xff634b77);
                 }
                 return row;
@@ -531,7 +531,7 @@ public final class QuickAdd extends Activity {
         popup.showAsDropDown(view, 0, dp(3));
         // Scrolls so the current value sits about third from the top; e.g. first 600 and value 780
         // give row 4 at the top, and a negative index is clamped to 0.
-        list.setSelectionFromTop(Math.max(0, (target_ - first) / 30 - 2), 0);
+        list.setSelectionFromTop(Math.max(0, (current - first) / 30 - 2), 0);
     }
 
     /**
